@@ -1,0 +1,8 @@
+package com.valraria.android.tv.impl;
+
+import com.valraria.android.tv.bean.Site;
+
+public interface SiteCallback {
+
+    void setSite(Site item);
+}
