@@ -1,0 +1,177 @@
+package com.valraria.android.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.catvod.utils.Prefers;
+import com.valraria.android.tv.bean.Site;
+import com.valraria.android.tv.ui.activity.MainActivity;
+import com.valraria.android.tv.ui.dialog.SiteDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.Yc;
+import unnamed.aa;
+
+@RunWith(RobolectricTestRunner.class)
+public class SiteDialogTest {
+
+    private MainActivity activity;
+    private AlertDialog dialog;
+
+    private void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void open(SiteDialog siteDialog) {
+        dialog.dismiss();
+        siteDialog.show();
+        idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends View> T find(int id) {
+        return dialog.findViewById(id);
+    }
+
+    private TextView item(int recyclerId, int position) {
+        return (TextView) ((RecyclerView) find(recyclerId)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) {
+        find(id).performClick();
+        idle();
+    }
+
+    private void click(int recyclerId, int position) {
+        item(recyclerId, position).performClick();
+        idle();
+    }
+
+    private int count() {
+        return ((RecyclerView) find(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void opensGridAndPicksSite() {
+        start();
+        assertTrue(dialog.isShowing());
+        assertEquals(3, ((GridLayoutManager) ((RecyclerView) find(R.id.recycler)).getLayoutManager()).getSpanCount());
+        assertEquals(5, count());
+        assertEquals("影视一", ((TextView) find(R.id.currentSiteName)).getText().toString());
+        assertEquals((int) (aa.c().widthPixels * 0.75F), dialog.getWindow().getAttributes().width);
+        click(R.id.recycler, 2);
+        assertFalse(dialog.isShowing());
+        assertEquals("动漫一", Yc.a.g().getName());
+        TextView button = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("动漫一", button.getText().toString());
+        // 再次打开时列出当前站点
+        button.performClick();
+        idle();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals("动漫一", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.currentSiteName)).getText().toString());
+    }
+
+    @Test
+    public void noSitesNoDialog() {
+        start();
+        Yc.a.l().clear();
+        open(SiteDialog.create(activity));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void groupBarFiltersSites() {
+        start();
+        RecyclerView groups = find(R.id.groupRecycler);
+        assertEquals(View.VISIBLE, groups.getVisibility());
+        assertEquals(4, groups.getAdapter().getItemCount());
+        assertEquals("全部", item(R.id.groupRecycler, 0).getText().toString());
+        assertEquals("动漫", item(R.id.groupRecycler, 2).getText().toString());
+        click(R.id.groupRecycler, 2);
+        assertEquals(2, count());
+        assertTrue(item(R.id.groupRecycler, 2).isSelected());
+        assertFalse(item(R.id.groupRecycler, 0).isSelected());
+        click(R.id.groupRecycler, 0);
+        assertEquals(5, count());
+        // 没有分组名时隐藏分组栏
+        Yc.a.g.clear();
+        open(SiteDialog.create(activity));
+        assertEquals(View.GONE, find(R.id.groupRecycler).getVisibility());
+        assertEquals(5, count());
+    }
+
+    @Test
+    public void searchAndChangeMarkSites() {
+        start();
+        open(SiteDialog.create(activity).action());
+        assertEquals(View.VISIBLE, find(R.id.action).getVisibility());
+        click(R.id.search);
+        assertTrue(find(R.id.search).isActivated());
+        click(R.id.recycler, 1);
+        assertTrue(dialog.isShowing());
+        assertTrue(Yc.a.l().get(1).isSearchable());
+        assertTrue(item(R.id.recycler, 1).isActivated());
+        assertFalse(item(R.id.recycler, 0).isActivated());
+        click(R.id.change);
+        assertTrue(find(R.id.change).isActivated());
+        assertFalse(find(R.id.search).isActivated());
+        click(R.id.select);
+        for (Site site : Yc.a.l()) assertTrue(site.isChangeable());
+        click(R.id.cancel);
+        for (Site site : Yc.a.l()) assertFalse(site.isChangeable());
+        assertTrue(Yc.a.l().get(1).isSearchable());
+        click(R.id.change);
+        assertFalse(find(R.id.change).isActivated());
+        click(R.id.recycler, 0);
+        assertFalse(dialog.isShowing());
+        // search() 打开即为搜索类型
+        open(SiteDialog.create(activity).search());
+        assertTrue(find(R.id.search).isActivated());
+    }
+
+    private int icon() {
+        return ((BitmapDrawable) ((ImageView) find(R.id.mode)).getDrawable()).getBitmap().getPixel(24, 24);
+    }
+
+    @Test
+    public void modeFollowsSiteCount() {
+        start();
+        int grid = 0xFF26C6DA;
+        int list = 0xFFFFCA28;
+        assertEquals(0, Prefers.getInt("site_mode", 1));
+        assertEquals(grid, icon());
+        // 20 个站点起不再强制为 0
+        for (int i = 0; i < 15; i++) Yc.a.l().add(new Site("k" + i, "站点" + i, ""));
+        Prefers.put("site_mode", 1);
+        open(SiteDialog.create(activity));
+        assertEquals(1, Prefers.getInt("site_mode", 1));
+        assertEquals(list, icon());
+        click(R.id.mode);
+        assertEquals(0, Prefers.getInt("site_mode", 1));
+        assertEquals(grid, icon());
+    }
+}
