@@ -12,6 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +24,9 @@ import com.github.catvod.utils.Prefers;
 import com.valraria.android.tv.bean.Site;
 import com.valraria.android.tv.ui.activity.MainActivity;
 import com.valraria.android.tv.ui.dialog.SiteDialog;
+
+import com.orhanobut.hawk.Hawk;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +90,8 @@ public class SiteDialogTest {
         assertEquals(5, count());
         assertEquals("影视一", ((TextView) find(R.id.currentSiteName)).getText().toString());
         assertEquals((int) (aa.c().widthPixels * 0.75F), dialog.getWindow().getAttributes().width);
+        assertEquals(View.GONE, find(R.id.logo).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.clientLogo).getVisibility());
         click(R.id.recycler, 2);
         assertFalse(dialog.isShowing());
         assertEquals("动漫一", Yc.a.g().getName());
@@ -173,5 +182,36 @@ public class SiteDialogTest {
         click(R.id.mode);
         assertEquals(0, Prefers.getInt("site_mode", 1));
         assertEquals(grid, icon());
+    }
+
+    private void waitLogo(String url, int logo) throws InterruptedException {
+        Hawk.put("picture_logo_img", url);
+        open(SiteDialog.create(activity));
+        for (int i = 0; i < 100 && (find(R.id.logo).getVisibility() != logo || find(R.id.clientLogo).getVisibility() == logo); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(logo, find(R.id.logo).getVisibility());
+        assertEquals(View.GONE - logo, find(R.id.clientLogo).getVisibility());
+        assertEquals(View.GONE - logo, find(R.id.appName).getVisibility());
+    }
+
+    @Test
+    public void logoLoadsFromHawkUrl() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_site_list.png"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/logo.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        try {
+            start();
+            waitLogo("http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png", View.VISIBLE);
+            waitLogo("http://127.0.0.1:" + server.getAddress().getPort() + "/none.png", View.GONE);
+        } finally {
+            server.stop(0);
+        }
     }
 }
