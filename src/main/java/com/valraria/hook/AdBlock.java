@@ -36,8 +36,11 @@ public class AdBlock {
                                     // Waits at most 200 ms; a refused or timed-out connection
                                     // throws, so the caught `Throwable` falls through to returning
                                     // the original link.
-                                    test.connect(new InetSocketAddress("127.0.0.1", p), 200);
-                                    test.close();
+                                    try {
+                                        test.connect(new InetSocketAddress("127.0.0.1", p), 200);
+                                    } finally {
+                                        test.close();
+                                    }
                                     // The original link is URL-encoded as UTF-8 so it survives
                                     // intact as the `u` query value.
                                     return "http://127.0.0.1:" + port + "/ad.m3u8?u=" + URLEncoder.encode(real, "UTF-8");

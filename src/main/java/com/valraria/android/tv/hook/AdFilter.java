@@ -146,12 +146,13 @@ public final class AdFilter {
 					return;
 				}
 				String target = URLDecoder.decode(reqPath.substring(uIdx + 3), "UTF-8");
-				String m3u8 = fetch(target);
+				String[] fetched = {target};
+				String m3u8 = fetch(fetched, 0);
 				if (m3u8 == null) {
 					respond(os, 502, "text/plain", "fetch fail");
 					return;
 				}
-				String cleaned = clean(m3u8, target);
+				String cleaned = clean(m3u8, fetched[0]);
 				if (cleaned == null || cleaned.equals(m3u8)) {
 					// 无需改写：302 重定向到原地址，由播放器直连上游
 					String loc = "HTTP/1.1 302 Found\r\nLocation: " + target +
@@ -199,15 +200,15 @@ public final class AdFilter {
 	}
 
 	/**
-	 * 取上游 m3u8 正文（跟随重定向，Referer 用目标站根地址）。非 2xx 或出错返回 null。
+	 * 取上游 m3u8 正文（跟随重定向，最终地址写回 target[0]，Referer 用目标站根地址）。非 2xx 或出错返回 null。
 	 */
-	private static String fetch(String target) {
+	private static String fetch(String[] target, int hops) {
 		HttpURLConnection conn = null;
 		try {
-			URL u = new URL(target);
+			URL u = new URL(target[0]);
 			String protocol = u.getProtocol().toLowerCase(Locale.US);
 			if (!"http".equals(protocol) && !"https".equals(protocol)) {
-				log("fetch skip " + target);
+				log("fetch skip " + target[0]);
 				return null;
 			}
 			conn = (HttpURLConnection) u.openConnection();
@@ -219,6 +220,12 @@ public final class AdFilter {
 			conn.setRequestProperty("Accept-Encoding", "identity");
 			conn.setRequestProperty("Referer", u.getProtocol() + "://" + u.getHost() + "/");
 			int code = conn.getResponseCode();
+			// 跨协议重定向不会自动跟随，手动跟随
+			String loc = conn.getHeaderField("Location");
+			if (code >= 300 && code < 400 && loc != null && hops < 20) {
+				target[0] = new URL(conn.getURL(), loc).toString();
+				return fetch(target, hops + 1);
+			}
 			if (code < 200 || code >= 300) {
 				return null;
 			}
@@ -230,9 +237,11 @@ public final class AdFilter {
 				bos.write(buf, 0, n);
 			}
 			is.close();
+			// 相对分片按重定向后的地址解析
+			target[0] = conn.getURL().toString();
 			return new String(bos.toByteArray(), "UTF-8");
 		} catch (Throwable t) {
-			log("fetch fail " + target + " " + t);
+			log("fetch fail " + target[0] + " " + t);
 			return null;
 		} finally {
 			if (conn != null) {

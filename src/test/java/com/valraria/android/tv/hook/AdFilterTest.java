@@ -27,6 +27,12 @@ public class AdFilterTest {
         upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         upstream.createContext("/", exchange -> {
             String[] path = exchange.getRequestURI().getPath().split("[/.]");
+            if (path[1].equals("moved")) {
+                exchange.getResponseHeaders().add("Location", "/ep/20/1.m3u8");
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
+            }
             StringBuilder body = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
             if (path[1].equals("master")) body.append("#EXT-X-STREAM-INF:BANDWIDTH=1\nhi/index.m3u8\n");
             for (int i = 0; path[1].equals("ep") && i < Integer.parseInt(path[2]); i++) body.append("#EXTINF:10,\nseg").append(i).append(".ts\n");
@@ -76,6 +82,13 @@ public class AdFilterTest {
         String playlist = body(connection);
         assertTrue(playlist.contains("#EXTINF:10,\n" + base + "/ep/20/seg19.ts\n"));
         for (String dropped : new String[]{"CUE", "spot", "ad_01", "promo"}) assertFalse(dropped, playlist.contains(dropped));
+    }
+
+    @Test
+    public void resolvesSegmentsAgainstRedirectedPlaylist() throws Exception {
+        HttpURLConnection connection = get(AdFilter.wrap(base + "/moved/1.m3u8"));
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(body(connection).contains("\n" + base + "/ep/20/seg19.ts\n"));
     }
 
     @Test

@@ -81,6 +81,10 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
         notifyDataSetChanged();
     }
 
+    public int indexOf(Site item) {
+        return items.indexOf(item);
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

@@ -55,12 +55,12 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     }
 
     /**
-     * For a stored 1, previous is 0, so 1 - 1 = 0 is returned; for a stored 0, previous is -1 and
-     * -1 is returned.
+     * For a stored 1, previous is 0, so 1 - 1 = 0 is returned; for a stored 0 (or below), previous
+     * is negative and 1 is returned.
      */
     private static int nativeToggleMode(int mode) {
         int previous = mode - 1;
-        return previous >= 0 ? 1 - mode : previous;
+        return previous >= 0 ? 1 - mode : 1;
     }
 
     private static int nativeGetCount(int mode, int siteSize) {
@@ -287,9 +287,9 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     }
 
     private void scrollToCurrent() {
-        int position = Yc.a.l().indexOf(Yc.a.g());
-        // `indexOf` gives -1 when the current site is missing, and a group filter can leave fewer
-        // adapter items than the full list, so out-of-range positions are ignored.
+        int position = adapter.indexOf(Yc.a.g());
+        // The index is taken from the adapter's filtered list; `indexOf` gives -1 when the current
+        // site is missing or filtered out, so out-of-range positions are ignored.
         if (position < 0 || position >= adapter.getItemCount()) return;
         binding.recycler.scrollToPosition(position);
     }
