@@ -289,8 +289,8 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     private void scrollToCurrent() {
         int position = adapter.indexOf(Yc.a.g());
         // The index is taken from the adapter's filtered list; `indexOf` gives -1 when the current
-        // site is missing or filtered out, so out-of-range positions are ignored.
-        if (position < 0 || position >= adapter.getItemCount()) return;
+        // site is missing or filtered out, and then nothing is scrolled.
+        if (position < 0) return;
         binding.recycler.scrollToPosition(position);
     }
 
