@@ -6,13 +6,12 @@ import android.net.NetworkCapabilities;
 import android.os.Process;
 
 import com.orhanobut.hawk.Hawk;
+import com.valraria.android.tv.config.SiteConfig;
 import com.valraria.android.tv.hook.AdFilter;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-
-import unnamed.Yc;
 
 public class App extends Application {
 
@@ -27,7 +26,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         Hawk.init(this).build();
-        Yc.a.load(this);
+        SiteConfig.INSTANCE.load(this);
         // 启动去广告代理，端口写给 AdBlock 读取
         AdFilter.start();
         try (FileWriter writer = new FileWriter(new File(getFilesDir(), "adblock.port"))) {

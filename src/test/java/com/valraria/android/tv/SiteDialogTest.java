@@ -22,8 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.catvod.utils.Prefers;
 import com.valraria.android.tv.bean.Site;
+import com.valraria.android.tv.config.SiteConfig;
 import com.valraria.android.tv.ui.activity.MainActivity;
 import com.valraria.android.tv.ui.dialog.SiteDialog;
+import com.valraria.android.tv.utils.Screen;
 
 import com.orhanobut.hawk.Hawk;
 import com.sun.net.httpserver.HttpServer;
@@ -33,9 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import unnamed.Yc;
-import unnamed.aa;
 
 @RunWith(RobolectricTestRunner.class)
 public class SiteDialogTest {
@@ -89,12 +88,12 @@ public class SiteDialogTest {
         assertEquals(3, ((GridLayoutManager) ((RecyclerView) find(R.id.recycler)).getLayoutManager()).getSpanCount());
         assertEquals(5, count());
         assertEquals("影视一", ((TextView) find(R.id.currentSiteName)).getText().toString());
-        assertEquals((int) (aa.c().widthPixels * 0.75F), dialog.getWindow().getAttributes().width);
+        assertEquals((int) (Screen.getDisplayMetrics().widthPixels * 0.75F), dialog.getWindow().getAttributes().width);
         assertEquals(View.GONE, find(R.id.logo).getVisibility());
         assertEquals(View.VISIBLE, find(R.id.clientLogo).getVisibility());
         click(R.id.recycler, 2);
         assertFalse(dialog.isShowing());
-        assertEquals("动漫一", Yc.a.g().getName());
+        assertEquals("动漫一", SiteConfig.INSTANCE.getHome().getName());
         TextView button = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("动漫一", button.getText().toString());
         // 再次打开时列出当前站点
@@ -107,7 +106,7 @@ public class SiteDialogTest {
     @Test
     public void noSitesNoDialog() {
         start();
-        Yc.a.l().clear();
+        SiteConfig.INSTANCE.getSites().clear();
         open(SiteDialog.create(activity));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
@@ -127,7 +126,7 @@ public class SiteDialogTest {
         click(R.id.groupRecycler, 0);
         assertEquals(5, count());
         // 没有分组名时隐藏分组栏
-        Yc.a.g.clear();
+        SiteConfig.INSTANCE.groups.clear();
         open(SiteDialog.create(activity));
         assertEquals(View.GONE, find(R.id.groupRecycler).getVisibility());
         assertEquals(5, count());
@@ -142,17 +141,17 @@ public class SiteDialogTest {
         assertTrue(find(R.id.search).isActivated());
         click(R.id.recycler, 1);
         assertTrue(dialog.isShowing());
-        assertTrue(Yc.a.l().get(1).isSearchable());
+        assertTrue(SiteConfig.INSTANCE.getSites().get(1).isSearchable());
         assertTrue(item(R.id.recycler, 1).isActivated());
         assertFalse(item(R.id.recycler, 0).isActivated());
         click(R.id.change);
         assertTrue(find(R.id.change).isActivated());
         assertFalse(find(R.id.search).isActivated());
         click(R.id.select);
-        for (Site site : Yc.a.l()) assertTrue(site.isChangeable());
+        for (Site site : SiteConfig.INSTANCE.getSites()) assertTrue(site.isChangeable());
         click(R.id.cancel);
-        for (Site site : Yc.a.l()) assertFalse(site.isChangeable());
-        assertTrue(Yc.a.l().get(1).isSearchable());
+        for (Site site : SiteConfig.INSTANCE.getSites()) assertFalse(site.isChangeable());
+        assertTrue(SiteConfig.INSTANCE.getSites().get(1).isSearchable());
         click(R.id.change);
         assertFalse(find(R.id.change).isActivated());
         click(R.id.recycler, 0);
@@ -174,7 +173,7 @@ public class SiteDialogTest {
         assertEquals(0, Prefers.getInt("site_mode", 1));
         assertEquals(grid, icon());
         // 20 个站点起不再强制为 0
-        for (int i = 0; i < 15; i++) Yc.a.l().add(new Site("k" + i, "站点" + i, ""));
+        for (int i = 0; i < 15; i++) SiteConfig.INSTANCE.getSites().add(new Site("k" + i, "站点" + i, ""));
         Prefers.put("site_mode", 1);
         open(SiteDialog.create(activity));
         assertEquals(1, Prefers.getInt("site_mode", 1));

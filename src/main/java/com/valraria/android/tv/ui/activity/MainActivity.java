@@ -6,11 +6,10 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valraria.android.tv.bean.Site;
+import com.valraria.android.tv.config.CurrentSite;
+import com.valraria.android.tv.config.SiteConfig;
 import com.valraria.android.tv.impl.SiteCallback;
 import com.valraria.android.tv.ui.dialog.SiteDialog;
-
-import unnamed.Yc;
-import unnamed.Zc;
 
 /**
  * The launcher: one button that shows the current site and opens the site dialog.
@@ -23,7 +22,7 @@ public class MainActivity extends AppCompatActivity implements SiteCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         button = new Button(this);
-        button.setText(Zc.e());
+        button.setText(CurrentSite.getName());
         button.setOnClickListener(view -> SiteDialog.create(this).show());
         setContentView(button);
         SiteDialog.create(this).show();
@@ -31,7 +30,7 @@ public class MainActivity extends AppCompatActivity implements SiteCallback {
 
     @Override
     public void setSite(Site item) {
-        Yc.a.setHome(item);
-        button.setText(Zc.e());
+        SiteConfig.INSTANCE.setHome(item);
+        button.setText(CurrentSite.getName());
     }
 }

@@ -9,11 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valraria.android.tv.R;
 import com.valraria.android.tv.bean.Site;
+import com.valraria.android.tv.config.SiteConfig;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.Yc;
 
 public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
 
@@ -62,7 +61,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
 
     public List<String> getGroups() {
         List<String> groups = new ArrayList<>();
-        for (Site item : Yc.a.l()) {
+        for (Site item : SiteConfig.INSTANCE.getSites()) {
             String group = item.getGroup();
             if (group != null && !group.isEmpty() && !groups.contains(group)) groups.add(group);
         }
@@ -70,14 +69,14 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
     }
 
     public String getGroupName(String groupId) {
-        String name = Yc.a.g.get(groupId);
+        String name = SiteConfig.INSTANCE.groups.get(groupId);
         return name == null ? "" : name;
     }
 
     // "" 表示全部
     public void filterByGroup(String groupId) {
         items.clear();
-        for (Site item : Yc.a.l()) if (groupId.isEmpty() || groupId.equals(item.getGroup())) items.add(item);
+        for (Site item : SiteConfig.INSTANCE.getSites()) if (groupId.isEmpty() || groupId.equals(item.getGroup())) items.add(item);
         notifyDataSetChanged();
     }
 

@@ -1,11 +1,11 @@
 /*
- * Shows a dialog for picking a site from the list returned by `Yc.a.l()`. The sites are laid out
- * in a three-column grid, above which sits an optional horizontal bar of group filters. `show()`
- * applies the type chosen through `search()`, builds every view in `initView()` and then attaches
- * the button handlers. Changing the mode, the type or the group re-runs part of that setup against
- * the same `SiteAdapter` and `GroupAdapter`. The `site_mode` preference is shared between
- * `setMode(View)`, `setMode()` and `getIcon()`. A click on a site passes it to the activity
- * through `SiteCallback` and closes the dialog.
+ * Shows a dialog for picking a site from the list returned by `SiteConfig.INSTANCE.getSites()`. The
+ * sites are laid out in a three-column grid, above which sits an optional horizontal bar of group
+ * filters. `show()` applies the type chosen through `search()`, builds every view in `initView()`
+ * and then attaches the button handlers. Changing the mode, the type or the group re-runs part of
+ * that setup against the same `SiteAdapter` and `GroupAdapter`. The `site_mode` preference is
+ * shared between `setMode(View)`, `setMode()` and `getIcon()`. A click on a site passes it to the
+ * activity through `SiteCallback` and closes the dialog.
  */
 package com.valraria.android.tv.ui.dialog;
 
@@ -31,20 +31,19 @@ import com.github.catvod.utils.Prefers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.valraria.android.tv.App;
 import com.valraria.android.tv.bean.Site;
+import com.valraria.android.tv.config.CurrentSite;
+import com.valraria.android.tv.config.SiteConfig;
 import com.valraria.android.tv.databinding.DialogSiteBinding;
 import com.valraria.android.tv.impl.SiteCallback;
 import com.valraria.android.tv.ui.adapter.GroupAdapter;
 import com.valraria.android.tv.ui.adapter.SiteAdapter;
 import com.valraria.android.tv.ui.custom.SpaceItemDecoration;
+import com.valraria.android.tv.utils.Screen;
 import com.orhanobut.hawk.Hawk;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import unnamed.Yc;
-import unnamed.Zc;
-import unnamed.aa;
 
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnGroupClickListener {
@@ -176,7 +175,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     // 固定为三列
     private int getCount() {
         Prefers.getInt("site_mode", 1);
-        Yc.a.l().size();
+        SiteConfig.INSTANCE.getSites().size();
         // The span count of 3 feeds both the `SpaceItemDecoration` and the `GridLayoutManager`, so
         // spacing and columns agree.
         return 3;
@@ -263,7 +262,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     
     private void setCurrentSiteName() {
         try {
-            String siteName = Zc.e();
+            String siteName = CurrentSite.getName();
             if (siteName == null) siteName = "";
             String formattedName = nativeFormatSiteName(siteName);
             binding.currentSiteName.setText(formattedName);
@@ -287,7 +286,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     }
 
     private void scrollToCurrent() {
-        int position = adapter.indexOf(Yc.a.g());
+        int position = adapter.indexOf(SiteConfig.INSTANCE.getHome());
         // The index is taken from the adapter's filtered list; `indexOf` gives -1 when the current
         // site is missing or filtered out, and then nothing is scrolled.
         if (position < 0) return;
@@ -295,11 +294,11 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     }
 
     private boolean list() {
-        return nativeIsListMode(Prefers.getInt("site_mode", 1), Yc.a.l().size());
+        return nativeIsListMode(Prefers.getInt("site_mode", 1), SiteConfig.INSTANCE.getSites().size());
     }
 
     private int getIcon() {
-        return nativeShouldUseGridIcon(Prefers.getInt("site_mode", 1), Yc.a.l().size()) 
+        return nativeShouldUseGridIcon(Prefers.getInt("site_mode", 1), SiteConfig.INSTANCE.getSites().size()) 
                 ? com.valraria.android.tv.R.drawable.ic_site_list : com.valraria.android.tv.R.drawable.ic_site_grid;
     }
 
@@ -307,7 +306,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
         // With no sites, the dialog is never shown.
         if (adapter.getItemCount() == 0) return;
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = (int) (aa.c().widthPixels * getWidth());
+        params.width = (int) (Screen.getDisplayMetrics().widthPixels * getWidth());
         dialog.getWindow().setAttributes(params);
         // No dimming behind the window and a transparent background, so only the inflated layout
         // is visible.
@@ -340,21 +339,21 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
 
     private void setMode() {
         // 站点少于20个时把 site_mode 强制设为 0
-        if (nativeShouldForceListMode(Yc.a.l().size())) {
+        if (nativeShouldForceListMode(SiteConfig.INSTANCE.getSites().size())) {
             Prefers.put("site_mode", 0);
         }
         
         // `nativeShouldEnableModeSwitch` returns true for every size, so the button stays enabled.
-        binding.mode.setEnabled(nativeShouldEnableModeSwitch(Yc.a.l().size()));
+        binding.mode.setEnabled(nativeShouldEnableModeSwitch(SiteConfig.INSTANCE.getSites().size()));
         
         binding.mode.setImageResource(getIcon());
     }
 
     private void setGroupBar() {
         List<String> groups = adapter.getGroups();
-        Map<?, ?> groupMap = Yc.a.g;
-        // The bar is hidden when the adapter reports no groups or the `Yc.a.g` map is null or
-        // empty; the filter is still cleared, so every site is listed.
+        Map<?, ?> groupMap = SiteConfig.INSTANCE.groups;
+        // The bar is hidden when the adapter reports no groups or the `SiteConfig.INSTANCE.groups`
+        // map is null or empty; the filter is still cleared, so every site is listed.
         if (groups.isEmpty() || groupMap == null || groupMap.isEmpty()) {
             binding.groupRecycler.setVisibility(View.GONE);
             adapter.filterByGroup("");
@@ -401,11 +400,11 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
 
     @Override
     public void onItemClick(Site item) {
-        // The activity applies the chosen site first; the label is then refreshed from `Zc.e()`,
-        // and any error in that step is ignored so the dialog still closes.
+        // The activity applies the chosen site first; the label is then refreshed from
+        // `CurrentSite.getName()`, and any error in that step is ignored so the dialog still closes.
         callback.setSite(item);
         try {
-            String siteName = Zc.e();
+            String siteName = CurrentSite.getName();
             if (siteName == null) siteName = "";
             String formattedName = nativeFormatSiteName(siteName);
             binding.currentSiteName.setText(formattedName);

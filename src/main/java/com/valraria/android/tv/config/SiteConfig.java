@@ -1,4 +1,4 @@
-package unnamed;
+package com.valraria.android.tv.config;
 
 import android.content.Context;
 
@@ -18,19 +18,19 @@ import java.util.Map;
  * The app's config: the sites, the group id -> name map and the current site, read from
  * assets/sites.json when the app starts.
  */
-public class Yc {
+public class SiteConfig {
 
-    public static final Yc a = new Yc();
+    public static final SiteConfig INSTANCE = new SiteConfig();
 
-    public final Map<String, String> g = new LinkedHashMap<>();
+    public final Map<String, String> groups = new LinkedHashMap<>();
     private final List<Site> sites = new ArrayList<>();
     private Site home;
 
-    public List<Site> l() {
+    public List<Site> getSites() {
         return sites;
     }
 
-    public Site g() {
+    public Site getHome() {
         return home;
     }
 
@@ -40,14 +40,14 @@ public class Yc {
 
     public void load(Context context) {
         sites.clear();
-        g.clear();
+        groups.clear();
         home = null;
         try (InputStream stream = context.getAssets().open("sites.json")) {
             JSONObject config = new JSONObject(new String(stream.readAllBytes(), "UTF-8"));
             JSONObject groups = config.getJSONObject("groups");
             for (Iterator<String> ids = groups.keys(); ids.hasNext(); ) {
                 String id = ids.next();
-                g.put(id, groups.getString(id));
+                this.groups.put(id, groups.getString(id));
             }
             JSONArray array = config.getJSONArray("sites");
             String homeKey = config.optString("home");

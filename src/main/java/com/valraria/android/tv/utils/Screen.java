@@ -1,12 +1,12 @@
-package unnamed;
+package com.valraria.android.tv.utils;
 
 import android.util.DisplayMetrics;
 
 import com.valraria.android.tv.App;
 
-public class aa {
+public class Screen {
 
-    public static DisplayMetrics c() {
+    public static DisplayMetrics getDisplayMetrics() {
         return App.get().getResources().getDisplayMetrics();
     }
 }
