@@ -38,7 +38,7 @@ public class App extends Application {
     /**
      * Ends the app's own process when the active network goes through a VPN.
      */
-    public void nativeCheckVpnAndTerminate() {
+    public void checkVpnAndTerminate() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
         if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {

@@ -41,13 +41,13 @@ public class AppTest {
 
     @Test
     public void vpnEndsTheProcess() {
-        App.get().nativeCheckVpnAndTerminate();
+        App.get().checkVpnAndTerminate();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
         ConnectivityManager manager = App.get().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
-        App.get().nativeCheckVpnAndTerminate();
+        App.get().checkVpnAndTerminate();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

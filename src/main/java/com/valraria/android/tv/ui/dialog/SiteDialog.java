@@ -57,12 +57,12 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
      * For a stored 1, previous is 0, so 1 - 1 = 0 is returned; for a stored 0 (or below), previous
      * is negative and 1 is returned.
      */
-    private static int nativeToggleMode(int mode) {
+    private static int toggleMode(int mode) {
         int previous = mode - 1;
         return previous >= 0 ? 1 - mode : 1;
     }
 
-    private static int nativeGetCount(int mode, int siteSize) {
+    private static int getCount(int mode, int siteSize) {
         int count = 1;
         if (mode != 0 && siteSize >= 10) {
             count = (int) (siteSize / 10.0F + 0.5F);
@@ -72,35 +72,35 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
         return count;
     }
 
-    private static float nativeGetWidth(int siteSize) {
+    private static float getWidth(int siteSize) {
         return (siteSize - 1) * 0.2F + 0.4F;
     }
 
-    private static boolean nativeIsListMode(int mode, int siteSize) {
+    private static boolean isListMode(int mode, int siteSize) {
         if (mode == 0) return siteSize >= 10;
         return true;
     }
 
-    private static boolean nativeIsSearchType(int type) {
+    private static boolean isSearchType(int type) {
         return type == 1;
     }
 
-    private static boolean nativeIsChangeType(int type) {
+    private static boolean isChangeType(int type) {
         return type == 2;
     }
 
-    private static boolean nativeShouldEnableActions(int type) {
+    private static boolean shouldEnableActions(int type) {
         return type > 0;
     }
 
     /**
      * Below 20 sites, `setMode()` overwrites `site_mode` with 0.
      */
-    private static boolean nativeShouldForceListMode(int siteSize) {
+    private static boolean shouldForceListMode(int siteSize) {
         return siteSize < 20;
     }
 
-    private static boolean nativeShouldEnableModeSwitch(int siteSize) {
+    private static boolean shouldEnableModeSwitch(int siteSize) {
         return true;
     }
 
@@ -108,11 +108,11 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
      * True only with at least 10 sites and a non-zero mode; `getIcon()` then shows the list icon,
      * and otherwise the grid icon.
      */
-    private static boolean nativeShouldUseGridIcon(int mode, int siteSize) {
+    private static boolean shouldUseGridIcon(int mode, int siteSize) {
         return siteSize >= 10 && mode != 0;
     }
 
-    private static String nativeFormatSiteName(String siteName) {
+    private static String formatSiteName(String siteName) {
         return siteName;
     }
 
@@ -153,7 +153,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     }
 
     public void show() {
-        App.get().nativeCheckVpnAndTerminate();
+        App.get().checkVpnAndTerminate();
         // Runs before `initView()` so the search and change buttons reflect a type set by
         // `search()`.
         setType(type);
@@ -221,7 +221,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     private void setMode(View view) {
         // After this write, `initView()` calls `setMode()`, which resets the value to 0 again when
         // there are fewer than 20 sites.
-        Prefers.put("site_mode", nativeToggleMode(Prefers.getInt("site_mode", 1)));
+        Prefers.put("site_mode", toggleMode(Prefers.getInt("site_mode", 1)));
         initView();
     }
 
@@ -264,7 +264,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
         try {
             String siteName = CurrentSite.getName();
             if (siteName == null) siteName = "";
-            String formattedName = nativeFormatSiteName(siteName);
+            String formattedName = formatSiteName(siteName);
             binding.currentSiteName.setText(formattedName);
         } catch (Exception e) {
             // Any exception while reading or formatting the name leaves this fixed label.
@@ -294,11 +294,11 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     }
 
     private boolean list() {
-        return nativeIsListMode(Prefers.getInt("site_mode", 1), SiteConfig.INSTANCE.getSites().size());
+        return isListMode(Prefers.getInt("site_mode", 1), SiteConfig.INSTANCE.getSites().size());
     }
 
     private int getIcon() {
-        return nativeShouldUseGridIcon(Prefers.getInt("site_mode", 1), SiteConfig.INSTANCE.getSites().size()) 
+        return shouldUseGridIcon(Prefers.getInt("site_mode", 1), SiteConfig.INSTANCE.getSites().size()) 
                 ? com.valraria.android.tv.R.drawable.ic_site_list : com.valraria.android.tv.R.drawable.ic_site_grid;
     }
 
@@ -316,10 +316,10 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
     }
 
     private void setType(int type) {
-        binding.search.setActivated(nativeIsSearchType(type));
-        binding.change.setActivated(nativeIsChangeType(type));
+        binding.search.setActivated(isSearchType(type));
+        binding.change.setActivated(isChangeType(type));
         
-        boolean enableActions = nativeShouldEnableActions(type);
+        boolean enableActions = shouldEnableActions(type);
         // Select-all and cancel-all respond only while search or change mode is active (type > 0).
         binding.select.setClickable(enableActions);
         binding.cancel.setClickable(enableActions);
@@ -339,12 +339,12 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
 
     private void setMode() {
         // 站点少于20个时把 site_mode 强制设为 0
-        if (nativeShouldForceListMode(SiteConfig.INSTANCE.getSites().size())) {
+        if (shouldForceListMode(SiteConfig.INSTANCE.getSites().size())) {
             Prefers.put("site_mode", 0);
         }
         
-        // `nativeShouldEnableModeSwitch` returns true for every size, so the button stays enabled.
-        binding.mode.setEnabled(nativeShouldEnableModeSwitch(SiteConfig.INSTANCE.getSites().size()));
+        // `shouldEnableModeSwitch` returns true for every size, so the button stays enabled.
+        binding.mode.setEnabled(shouldEnableModeSwitch(SiteConfig.INSTANCE.getSites().size()));
         
         binding.mode.setImageResource(getIcon());
     }
@@ -406,7 +406,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
         try {
             String siteName = CurrentSite.getName();
             if (siteName == null) siteName = "";
-            String formattedName = nativeFormatSiteName(siteName);
+            String formattedName = formatSiteName(siteName);
             binding.currentSiteName.setText(formattedName);
         } catch (Exception e) {}
         dialog.dismiss();
