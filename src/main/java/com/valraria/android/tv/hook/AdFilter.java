@@ -450,7 +450,7 @@ public final class AdFilter {
 	/**
 	 * 外来段：与本集目录同主机，但既不在本集目录下，也不在上一级目录下。
 	 */
-	private static boolean isForeign(String abs, String baseDir, String listDir) {
+	private static boolean isForeign(String abs, String baseDir, String parentDir) {
 		try {
 			if (abs == null || baseDir.length() == 0) {
 				return false;
@@ -458,7 +458,7 @@ public final class AdFilter {
 			if (abs.startsWith(baseDir)) {
 				return false;
 			}
-			if (listDir.length() > 0 && abs.startsWith(listDir)) {
+			if (parentDir.length() > 0 && abs.startsWith(parentDir)) {
 				return false;
 			}
 			String sh = hostOf(abs);

@@ -30,6 +30,7 @@ import com.bumptech.glide.request.target.Target;
 import com.github.catvod.utils.Prefers;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.valraria.android.tv.App;
+import com.valraria.android.tv.R;
 import com.valraria.android.tv.bean.Site;
 import com.valraria.android.tv.config.CurrentSite;
 import com.valraria.android.tv.config.SiteConfig;
@@ -264,8 +265,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
         try {
             String siteName = CurrentSite.getName();
             if (siteName == null) siteName = "";
-            String formattedName = formatSiteName(siteName);
-            binding.currentSiteName.setText(formattedName);
+            binding.currentSiteName.setText(formatSiteName(siteName));
         } catch (Exception e) {
             // Any exception while reading or formatting the name leaves this fixed label.
             binding.currentSiteName.setText("专属线路：");
@@ -299,7 +299,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
 
     private int getIcon() {
         return shouldUseGridIcon(Prefers.getInt("site_mode", 1), SiteConfig.INSTANCE.getSites().size()) 
-                ? com.valraria.android.tv.R.drawable.ic_site_list : com.valraria.android.tv.R.drawable.ic_site_grid;
+                ? R.drawable.ic_site_list : R.drawable.ic_site_grid;
     }
 
     private void setDialog() {
@@ -406,8 +406,7 @@ public class SiteDialog implements SiteAdapter.OnClickListener, GroupAdapter.OnG
         try {
             String siteName = CurrentSite.getName();
             if (siteName == null) siteName = "";
-            String formattedName = formatSiteName(siteName);
-            binding.currentSiteName.setText(formattedName);
+            binding.currentSiteName.setText(formatSiteName(siteName));
         } catch (Exception e) {}
         dialog.dismiss();
     }
