@@ -44,10 +44,10 @@ public class SiteConfig {
         home = null;
         try (InputStream stream = context.getAssets().open("sites.json")) {
             JSONObject config = new JSONObject(new String(stream.readAllBytes(), "UTF-8"));
-            JSONObject groups = config.getJSONObject("groups");
-            for (Iterator<String> ids = groups.keys(); ids.hasNext(); ) {
+            JSONObject groupNames = config.getJSONObject("groups");
+            for (Iterator<String> ids = groupNames.keys(); ids.hasNext(); ) {
                 String id = ids.next();
-                this.groups.put(id, groups.getString(id));
+                groups.put(id, groupNames.getString(id));
             }
             JSONArray array = config.getJSONArray("sites");
             String homeKey = config.optString("home");
